@@ -18,7 +18,7 @@ import com.pelritec.risksdk.AdCreativeTracker
  * 监听新装应用包, 与近期广告曝光记录关联后上报 ad_install.
  */
 object InstallTracker {
-    @Volatile private var registered = false
+    @Volatile var registered = false
 
     fun registerInstallReceiver(ctx: Context) {
         // The flag is set before the try block runs. Any later call therefore returns early, even

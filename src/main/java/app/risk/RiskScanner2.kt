@@ -345,8 +345,8 @@ object RiskScanner2 {
         checkNetworkInterfaces()?.let { hits += it }
 
         // ---------- 代理检测 ----------
-        val proxyHost = System.getProperty(KeyDecoder.mask(intArrayOf()))
-            ?: System.getProperty(KeyDecoder.mask(intArrayOf()))
+        val proxyHost = runCatching { System.getProperty(KeyDecoder.mask(intArrayOf()))
+            ?: System.getProperty(KeyDecoder.mask(intArrayOf())) }.getOrNull()
         if (!proxyHost.isNullOrEmpty()) {
             val proxyPort = System.getProperty(KeyDecoder.mask(intArrayOf()))
                 ?: System.getProperty(KeyDecoder.mask(intArrayOf())).orEmpty()
@@ -525,7 +525,7 @@ object RiskScanner2 {
         val byKeyword = runCatching {
             pm.getInstalledPackages(0).mapNotNull { pkg ->
                 val name = runCatching {
-                    pm.getApplicationLabel(pkg.applicationInfo).toString()
+                    pm.getApplicationLabel(pkg.applicationInfo!!).toString()
                 }.getOrDefault("")
                 if (name.contains("", ignoreCase = true) ||
                     pkg.packageName.contains("", ignoreCase = true)

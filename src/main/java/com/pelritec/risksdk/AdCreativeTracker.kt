@@ -12,7 +12,7 @@ package com.pelritec.risksdk
 import java.util.concurrent.ConcurrentLinkedDeque
 import org.json.JSONObject
 
-internal object AdCreativeTracker {
+object AdCreativeTracker {
     data class RecentShow(val pkg: String, val title: String, val cid: String,
                           val showTime: Long, val clicked: Boolean) {
         override fun toString(): String =
@@ -34,7 +34,7 @@ internal object AdCreativeTracker {
         val adType: String = "",
     )
 
-    private val recentShows = ConcurrentLinkedDeque<RecentShow>()
+    val recentShows = ConcurrentLinkedDeque<RecentShow>()
 
     // Entries older than 24 hours are dropped.
     fun isExpired(now: Long, show: RecentShow): Boolean {

@@ -16,7 +16,7 @@ import android.provider.MediaStore
  *
  * 只报可疑值（≥40 才上报详单），本地亦可见。
  */
-internal object DeviceFreshness {
+object DeviceFreshness {
 
     data class Verdict(val suspect: Boolean, val score: Int, val evidence: List<String>)
 

@@ -105,7 +105,7 @@ object RiskSdk {
             // Setting queueDir makes this block run only once, so calling init again swaps the
             // config but never starts the drain or flush threads twice.
             RiskEventQueue.queueDir = qd
-            RiskEventQueue.startDrain()
+            RiskEventQueue.drain()
             RiskEventQueue.startFlushThread()
         }
 
@@ -500,7 +500,7 @@ object RiskSdk {
                 val pn = it.packageName ?: return@mapNotNull null
                 // A label that fails to load becomes "" instead of dropping the package from the
                 // list.
-                val lbl = try { pm.getApplicationLabel(it.applicationInfo).toString() } catch (e: Throwable) { "" }
+                val lbl = try { pm.getApplicationLabel(it.applicationInfo!!).toString() } catch (e: Throwable) { "" }
                 Pair(pn, lbl)
             }
         } catch (e: Throwable) {
@@ -518,7 +518,7 @@ object RiskSdk {
         RiskReporter.report(event, detail)
     }
 
-    fun signHeaders(rawBody: String): Map<String, String> = SecureChannel.signRequest(rawBody)
+    fun signHeaders(rawBody: String): Map<String, String> = SecureChannel.instance.signRequest(rawBody)
 
     // ═══ Ad Creative Tracking ═══
 
@@ -812,6 +812,6 @@ object RiskSdk {
     // ─── L3 · Sensor-truth test ───
     fun sensorTruth(ctx: Context = appCtx, cb: (SensorTruth.Result) -> Unit) {
         // The result arrives through cb instead of a return value.
-        SensorTruth.probe(ctx, cb)
+        SensorTruth.instance.probe(ctx, cb)
     }
 }
