@@ -15,7 +15,7 @@ object EmulatorDetector {
     fun getSystemProperty(key: String): String = PostureInspector.getSystemProperty(key)
 
     fun checkEmulatorProperties(): Boolean =
-        listOf("ro.kernel.qemu.gles", "qemu.sf.fake_camera", "init.svc.qemu-props", "qemu.hw.mainkeys")
+        listOf("ro.kernel.qemu.gles", "qemu.sf.fake_camera", "init.svc.qemu-props")
             .any { getSystemProperty(it).isNotEmpty() }
 
     fun checkEmulatorEnvironment(): Boolean =

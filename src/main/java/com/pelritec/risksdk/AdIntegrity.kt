@@ -57,6 +57,6 @@ object AdIntegrity {
     fun collectAdViews(root: View, out: MutableList<View>) {
         val cls = root.javaClass
         if (AdViewScanner.adSdkPackages.any { cls.name.startsWith(it) } || cls.simpleName.contains("AdView")) out += root
-        if (root is ViewGroup) for (i in 0 until root.childCount) collectAdViews(root.getChildAt(i), out)
+        else if (root is ViewGroup) for (i in 0 until root.childCount) collectAdViews(root.getChildAt(i), out)
     }
 }

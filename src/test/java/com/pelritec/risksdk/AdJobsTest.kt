@@ -32,7 +32,7 @@ class AdJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var events: SinkEvents
 
-    class BannerAdView(ctx: Context) : View(ctx)
+    class BannerAdView(ctx: Context) : FrameLayout(ctx)
 
     @Before fun setUp() {
         RiskSdk.init(app, RiskSdk.Config())
@@ -88,11 +88,19 @@ class AdJobsTest {
     @Test fun checkAdStackingFindsOverlappingAdViews() {
         val sideBySide = activityWith(BannerAdView(app) to at(0, 100), BannerAdView(app) to at(150, 100))
         assertEquals(emptyList<String>(), RiskSdk.checkAdStacking(sideBySide))
+        // one ad's own inner views are part of that ad, not more ads over it
+        val oneAd = BannerAdView(app).apply { addView(BannerAdView(app), at(0, 50)); addView(BannerAdView(app), at(20, 50)) }
+        assertEquals(emptyList<String>(), RiskSdk.checkAdStacking(activityWith(oneAd to at(0, 100))))
 
         val stacked = activityWith(BannerAdView(app) to at(0, 100), BannerAdView(app) to at(50, 100), TextView(app) to at(0, 100))
         val reasons = RiskSdk.checkAdStacking(stacked)
         assertEquals(1, reasons.size)
         assertEquals(reasons, events.named("ad_stacking"))
+
+        val four = activityWith(*Array(4) { BannerAdView(app) to at(60 * it, 50) })
+        val counted = RiskSdk.checkAdStacking(four)
+        assertEquals(1, counted.size)
+        assertFalse(counted == reasons)
     }
 
     @Test fun adExposureEndNeedsMinMsOfUptimeSinceBegin() {

@@ -99,11 +99,14 @@ class DeviceChecksTest {
 
     @Test fun emulatorScoreAddsEachTraitOnceAndACloudDeviceLacksSimAndTelephony() {
         val base = RiskSdk.emulatorScore(app)
+        // real phones set qemu.hw.mainkeys to turn on on-screen keys
+        ShadowSystemProperties.override("qemu.hw.mainkeys", "0")
+        assertEquals(base, RiskSdk.emulatorScore(app))
         ShadowBuild.setModel(XorDecoder.decode(intArrayOf(63, 55, 47, 54, 59, 46, 53, 40)))
         ShadowBuild.setProduct(XorDecoder.decode(intArrayOf(44, 56, 53, 34, 98, 108, 42)))
         assertEquals(base + 20, RiskSdk.emulatorScore(app))
         ShadowSystemProperties.override("ro.hardware", XorDecoder.decode(intArrayOf(61, 53, 54, 62, 60, 51, 41, 50)))
-        ShadowSystemProperties.override("qemu.sf.fake_camera", "both")
+        ShadowSystemProperties.override("ro.kernel.qemu.gles", "1")
         assertEquals(base + 50, RiskSdk.emulatorScore(app))
         switchOff("emulator")
         assertEquals(0, RiskSdk.emulatorScore(app))
