@@ -56,6 +56,8 @@ object InstallTracker {
     /** 与上次快照比对, 找出新装的包并尝试关联上报, 然后更新快照 */
     fun reconcileSnapshot(context: Context) {
         val installedNow = listInstalledPackages(context)
+        // An empty list means the lookup failed, so the stored snapshot is kept.
+        if (installedNow.isEmpty()) return
         // Empty segments are dropped, so an empty stored value yields an empty set rather than a
         // set holding "".
         val prevSet = ((PrefStore.sp.getString(SNAP_KEY, "") ?: "").split(',').filter { it.isNotEmpty() }).toSet()
@@ -73,10 +75,9 @@ object InstallTracker {
         val out = mutableMapOf<String, Long>()
         try {
             val pm = context.packageManager
-            // If the lookup fails, whatever was collected before the failure is returned, possibly
-            // an empty map.
+            // If the lookup fails, an empty map is returned, never a partial one.
             for (pi in pm.getInstalledPackages(0)) out[pi.packageName] = pi.firstInstallTime
-        } catch (_: Throwable) {}
+        } catch (_: Throwable) { return emptyMap() }
         return out
     }
 

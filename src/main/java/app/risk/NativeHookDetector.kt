@@ -31,9 +31,9 @@ object NativeHookDetector {
 
     fun scan(): Verdict {
         val ev = mutableListOf<String>()
-        // Class.forName 原生
+        // Class.forName 所调的原生方法
         runCatching {
-            val m = Class.forName("java.lang.Class").getDeclaredMethod("forName", String::class.java)
+            val m = Class.forName("java.lang.Class").getDeclaredMethod("classForName", String::class.java, Boolean::class.javaPrimitiveType, ClassLoader::class.java)
             if (!Modifier.isNative(m.modifiers)) ev.add(decode(intArrayOf(25, 54, 59, 41, 41, 116, 60, 53, 40, 20, 59, 55, 63, 122, 35057, 25955, 25162, 122, 16, 59, 44, 59, 65362, 31777, 21242, 36647, 35739, 25396, 38052, 20055, 21429, 20411, 65363)))
         }
         // Both System names go through probeMethod, which adds the same message for either one.
@@ -43,14 +43,14 @@ object NativeHookDetector {
             val m = SystemClock::class.java.getDeclaredMethod("elapsedRealtime")
             if (!Modifier.isNative(m.modifiers)) ev.add(decode(intArrayOf(9, 35, 41, 46, 63, 55, 25, 54, 53, 57, 49, 116, 126, 45, 50, 51, 57, 50, 122, 35057, 25955, 25162, 122, 16, 59, 44, 59)))
         }
-        // Throwable.getStackTrace 原生
+        // Throwable.getStackTrace 所调的原生方法
         runCatching {
-            val m = Throwable::class.java.getDeclaredMethod("getStackTrace")
+            val m = Throwable::class.java.getDeclaredMethod("nativeGetStackTrace", Any::class.java)
             if (!Modifier.isNative(m.modifiers)) ev.add(decode(intArrayOf(14, 50, 40, 53, 45, 59, 56, 54, 63, 116, 61, 63, 46, 9, 46, 59, 57, 49, 14, 40, 59, 57, 63, 122, 35057, 25955, 25162, 122, 16, 59, 44, 59, 65362, 22620, 26706, 35739, 25396, 38052, 20055, 21429, 20411, 65363)))
         }
-        // Object.hashCode 原生
+        // Object.hashCode 所调的原生方法
         runCatching {
-            val m = Any::class.java.getDeclaredMethod("hashCode")
+            val m = Any::class.java.getDeclaredMethod("identityHashCodeNative", Any::class.java)
             if (!Modifier.isNative(m.modifiers)) ev.add(decode(intArrayOf(21, 56, 48, 63, 57, 46, 116, 50, 59, 41, 50, 25, 53, 62, 63, 122, 35057, 25955, 25162, 122, 16, 59, 44, 59)))
         }
         return Verdict(ev.isNotEmpty(), ev)

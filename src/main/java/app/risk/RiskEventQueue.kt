@@ -3,6 +3,7 @@ package app.risk
 import android.util.Log
 import com.pelritec.risksdk.RiskSdk
 import java.io.File
+import org.json.JSONObject
 
 /**
  * 事件可靠送达队列。每事件一文件 `<毫秒时间戳>_<nanoTime%100000>.q`,
@@ -33,7 +34,7 @@ object RiskEventQueue {
     }
 
     /** 异步排空队列，单线程；event_ts 按服务端时钟偏移校正。 */
-    fun drain() {
+    @Synchronized fun drain() {
         if (draining) return
         draining = true
         Thread { drainSafely() }.start()
@@ -71,9 +72,8 @@ object RiskEventQueue {
                             "ts" to (System.currentTimeMillis() / 1000).toString(),
                         )
                         val resp = RiskReporter.postForm(RiskSdk.config.reportUrl, body)
-                        resp?.contains("\"code\":200") == true ||
-                            resp?.contains("\"code\":1") == true ||
-                            resp?.contains("\"code\":0") == true
+                        val code = resp?.let { runCatching { JSONObject(it).optInt("code", -1) }.getOrNull() }
+                        code == 200 || code == 1 || code == 0
                     }
                 if (!sent) {
                     if (retry <= 1) {

@@ -48,7 +48,7 @@ object DeviceFreshness {
             }
         }
         // 开机不足 30 分钟，且已有其它特征
-        if (SystemClock.uptimeMillis() / 60_000L < 30 && score > 0) {
+        if (SystemClock.elapsedRealtime() / 60_000L < 30 && score > 0) {
             // Must follow the first three checks, since score > 0 means one of them fired; the
             // later media check cannot enable this.
             score += 10; evidence.add(decode(intArrayOf(24410,26464,20127,126,33,47,42,23,51,52,39,21084,38085)))

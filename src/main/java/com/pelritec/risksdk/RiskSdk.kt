@@ -186,12 +186,12 @@ object RiskSdk {
 
             // OpenClient is tried first; the raw form POST to config.pkgListUrl is used only when
             // it returns null and a URL is configured.
-            var json = OpenClient.pkgList()
+            var json = try { OpenClient.pkgList() } catch (e: Throwable) { null }
             if (json == null) {
                 val url = config.pkgListUrl
                 if (url.isNotEmpty()) {
                     val raw = RiskReporter.postForm(url, LinkedHashMap())
-                    if (raw != null) json = JSONObject(raw)
+                    if (raw != null) json = try { JSONObject(raw) } catch (e: Exception) { null }
                 }
                 if (json == null) return@Thread
             }
@@ -396,6 +396,7 @@ object RiskSdk {
                 l = reader.readLine()
             }
             reader.close()
+            proc.destroy()
             cores24
         } catch (e: Exception) { null }
         if (cpuVirt != null && cpuVirt >= 2) score += 10

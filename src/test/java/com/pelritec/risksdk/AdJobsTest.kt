@@ -119,6 +119,9 @@ class AdJobsTest {
     @Test fun theAdSnifferReportsTheTitleOfAnAdScreen() {
         AdViewScanner.enabled = false
         AdViewScanner.scheduled = false
+        // before enableAdSniffer names the host package, no prefix excludes a screen
+        AdViewScanner.hostPrefix = ""
+        assertTrue(AdViewScanner.isAdActivity(Robolectric.buildActivity(RewardAdActivity::class.java).get()))
         RiskSdk.enableAdSniffer("pangle", "p-1")
 
         RewardAdActivity.texts = listOf("星际农场", "立即下载")

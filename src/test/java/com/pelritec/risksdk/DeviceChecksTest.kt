@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import app.risk.NativeHookDetector
 import app.risk.PrefStore
 import app.risk.RuntimeScanner
 import app.risk.RiskScanner
@@ -207,8 +208,10 @@ class DeviceChecksTest {
     }
 
     @Test fun nativeMethodTamperedFollowsTheScanAndItsSwitch() {
-        // on the JVM, Class.forName is not a native method, so the scan finds it
+        // Robolectric strips the native flag of SystemClock.elapsedRealtime, so the scan finds that one
+        // alone: the methods behind Class.forName, Throwable.getStackTrace and Object.hashCode are ART's
         assertTrue(RiskSdk.nativeMethodTampered())
+        assertEquals(1, NativeHookDetector.scan().evidence.size)
         switchOff("apiguard")
         assertFalse(RiskSdk.nativeMethodTampered())
     }

@@ -10,8 +10,12 @@ import app.risk.InstallTracker
 import app.risk.PackageRiskControl
 import app.risk.PrefStore
 import app.risk.RiskEventQueue
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.junit.After
@@ -142,6 +146,32 @@ class ReportingTest {
         assertFalse(RiskSdk.hitPackage(app, "com.risky.absent"))
         assertTrue(RiskSdk.riskApps(app).contains("com.risky.tool"))
         assertEquals(emptyList<Pair<String, String>>(), RiskSdk.collectInstalledApps(app))
+    }
+
+    @Test fun syncRiskPackagesSurvivesAnAnswerThatIsNotJson() {
+        val asked = AtomicInteger()
+        val page = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                asked.incrementAndGet()
+                ex.sendResponseHeaders(200, 0)
+                ex.responseBody.use { it.write("<html>busy</html>".toByteArray()) }
+            }
+            start()
+        }
+        val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            RiskSdk.init(app, RiskSdk.Config(pkgListUrl = "http://127.0.0.1:${page.address.port}/pkg/list"))
+            RiskSdk.syncRiskPackages()
+            // OpenClient asks first, then the raw form POST
+            await { asked.get().takeIf { it == 2 } }
+            Thread.sleep(300)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            page.stop(0)
+        }
     }
 
     @Test fun signHeadersNeedADevSecretOfSixteenCharacters() {
