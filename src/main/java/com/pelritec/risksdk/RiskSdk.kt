@@ -220,7 +220,7 @@ object RiskSdk {
         }.start()
     }
 
-    // ── Section 2: Environment Scanner ──
+    // ── Environment Scanner ──
 
     fun ctx(): Context = appCtx
     /**
@@ -286,7 +286,7 @@ object RiskSdk {
     }
 
 
-    // ── Section 3+4: Processes, Apps & Runtime ──
+    // ── Processes, Apps & Runtime ──
 
     fun hookScan(ctx: Context = appCtx): List<RiskScanner2.Hit> = RiskScanner2.collectHits(ctx)
 
@@ -305,7 +305,7 @@ object RiskSdk {
     fun simInfo(ctx: Context): SimInfoProvider.SimInfo = SimInfoProvider.getSimInfo(ctx)
     fun isNoSim(ctx: Context): Boolean = SimInfoProvider.isSimAbsent(ctx)
 
-    // ─── L1 · Emulator/VM detection ───
+    // ─── Emulator/VM detection ───
     // Scores 0-100 heuristically; >=60 = likely emulator. Gated by FeatureSwitches("emulator").
 
     fun emulatorScore(ctx: Context): Int {
@@ -428,20 +428,20 @@ object RiskSdk {
         return false
     }
 
-    // ─── L1 · VPN detection ───
+    // ─── VPN detection ───
     fun vpnActive(ctx: Context): Boolean {
         // The switch is checked first, so VpnDetector is never called when "net" is off.
         return FeatureSwitches.isEnabled("net") && VpnDetector.hasVpn(ctx)
     }
 
-    // ─── L1 · Wi-Fi fingerprint ───
+    // ─── Wi-Fi fingerprint ───
     fun wifiFingerprint(ctx: Context): Pair<String, String> {
         val wf = WifiFingerprinter.collect(ctx)
         // Returns (BSSID, SSID) in that order, as the Pair's first and second.
         return Pair(wf.bssid, wf.ssid)
     }
 
-    // ─── L1 · Package detection ───
+    // ─── Package detection ───
     fun hitPackage(ctx: Context, pkg: String): Boolean =
         PackageRiskControl.findRiskPackages(ctx).contains(pkg)
 
@@ -451,10 +451,10 @@ object RiskSdk {
         emptyList()
     }
 
-    // ─── L2 · Environment posture (bootloader / root / framework) ───
+    // ─── Environment posture (bootloader / root / framework) ───
     fun envPosture(ctx: Context): PostureInspector.Posture = PostureInspector.assess(ctx)
 
-    // ─── L2 · Self-test: run every detection path ───
+    // ─── Self-test: run every detection path ───
     fun selfTest(ctx: Context): LinkedHashMap<String, Boolean> {
         // Runs every detector and keys each result by a display label; LinkedHashMap keeps the
         // insertion order for display.
@@ -491,7 +491,7 @@ object RiskSdk {
         return r
     }
 
-    // ─── L2 · Collect installed apps ───
+    // ─── Collect installed apps ───
     fun collectInstalledApps(ctx: Context = appCtx): List<Pair<String, String>> {
         // Returns (package name, label) pairs and nothing when the "applist" switch is off.
         if (!FeatureSwitches.isEnabled("applist")) return emptyList()
@@ -628,7 +628,7 @@ object RiskSdk {
         AdCreativeTracker.reportShow(creative, event, ecpm)
     }
 
-    // ═══ Section 2 Helper ═══
+    // ═══ Helper ═══
     fun obf(b: IntArray): String {
         val cs = CharArray(b.size)
         for (i in b.indices) cs[i] = (b[i] xor 0x5a).toChar()
@@ -636,7 +636,7 @@ object RiskSdk {
     }
 
 
-    // ─── R1 · Anti-tamper probe ───
+    // ─── Anti-tamper probe ───
     fun deviceIntegrity(): DeviceIntegrity.Verdict {
         // With the switch off, the device is reported as genuine with score 0 and no findings.
         return if (FeatureSwitches.isEnabled("integrity")) {
@@ -646,7 +646,7 @@ object RiskSdk {
         }
     }
 
-    // ─── R1 · Network interception / proxy detection ───
+    // ─── Network interception / proxy detection ───
     fun netRisk(ctx: Context = appCtx): NetGuard.NetRisk {
         return if (FeatureSwitches.isEnabled("net")) {
             NetGuard.detectNetRisk(ctx)
@@ -693,7 +693,7 @@ object RiskSdk {
         if (secret.length >= 16) PrefStore.sp.edit().putString("dev_secret", secret).apply()
     }
 
-    // ─── L3 · Ad-view structural verification ───
+    // ─── Ad-view structural verification ───
     fun checkAdView(adView: View?): AdIntegrity.ViewVerdict {
         if (adView == null) return AdIntegrity.ViewVerdict(false, 0, listOf(obf(intArrayOf(24101,21520,23523,22066,20064,31264))))
         val reasons = mutableListOf<String>()
@@ -744,12 +744,12 @@ object RiskSdk {
         return AdIntegrity.ViewVerdict(ok, conf.coerceAtLeast(0), reasons)
     }
 
-    // ─── L3 · Click behaviour check ───
+    // ─── Click behaviour check ───
     fun checkAdClick(event: MotionEvent?): AdIntegrity.ClickVerdict {
         return AdIntegrity.analyzeClick(event)
     }
 
-    // ─── L3 · Ad stacking / coverage detection ───
+    // ─── Ad stacking / coverage detection ───
     fun checkAdStacking(activity: Activity): List<String> {
         val reasons = mutableListOf<String>()
         try {
@@ -775,7 +775,7 @@ object RiskSdk {
         return reasons
     }
 
-    // ─── L3 · Ad exposure tracker (begin / end) ───
+    // ─── Ad exposure tracker (begin / end) ───
     fun adExposureBegin(placementId: String) {
         // Uses uptimeMillis, which stops in deep sleep, and a repeated begin for the same
         // placement resets its start time.
@@ -785,7 +785,7 @@ object RiskSdk {
     fun adExposureEnd(placementId: String, minMs: Long): AdIntegrity.ViewVerdict =
         AdIntegrity.verifyReward(placementId, minMs)
 
-    // ─── L3 · Accessibility clicker detection ───
+    // ─── Accessibility clicker detection ───
     fun accessibilityClickerActive(ctx: Context = appCtx): Boolean {
         return try {
             val list = Settings.Secure.getString(
@@ -810,7 +810,7 @@ object RiskSdk {
         } catch (e: Throwable) { false }
     }
 
-    // ─── L3 · Sensor-truth test ───
+    // ─── Sensor-truth test ───
     fun sensorTruth(ctx: Context = appCtx, cb: (SensorTruth.Result) -> Unit) {
         // The result arrives through cb instead of a return value.
         SensorTruth.instance.probe(ctx, cb)
