@@ -51,8 +51,8 @@ object EnvironmentDetector {
     /** 读取特征文件，内容含任一关键字（忽略大小写）即命中；读取失败视为未命中 */
     fun hasMarkerFile(): Boolean {
         return runCatching {
-            val path1 = XorDecoder.decode(intArrayOf(0x75,0x2a,0x28,0x35,0x39,0x75,0x29,0x3f,0x36,0x3c,0x75,0x37,0x3b,0x2a,0x29))
-            val f = File(path1)
+            val path = XorDecoder.decode(intArrayOf(0x75,0x2a,0x28,0x35,0x39,0x75,0x29,0x3f,0x36,0x3c,0x75,0x37,0x3b,0x2a,0x29))
+            val f = File(path)
             // A missing file returns false early without being read.
             if (!f.exists()) return@runCatching false
             // readText loads the whole file, and a read error is caught by runCatching, which

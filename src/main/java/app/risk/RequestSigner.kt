@@ -20,10 +20,10 @@ internal object RequestSigner {
         val time = resp.optString("time", "")
         val data = formatValue(resp.opt("data"))
 
-        val sb = "code=${code}&msg=${msg}&time=${time}&data=${data}&${secret}"
+        val toSign = "code=${code}&msg=${msg}&time=${time}&data=${data}&${secret}"
 
-        val expectedSign = RiskNative.md5Hex(sb) ?: MessageDigest.getInstance("MD5")
-            .digest(sb.toByteArray(Charsets.UTF_8))
+        val expectedSign = RiskNative.md5Hex(toSign) ?: MessageDigest.getInstance("MD5")
+            .digest(toSign.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
 
         return MessageDigest.isEqual(

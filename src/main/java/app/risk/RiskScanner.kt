@@ -134,9 +134,9 @@ object RiskScanner {
         enabled.split(':').filter { it.isNotBlank() }.forEach { component ->
             val pkg = component.substringBefore('/').lowercase()
             if (pkg.isEmpty()) return@forEach
-            // A package that contains any entry of suspiciousServiceKeywords is skipped, so only
+            // A package that contains any entry of systemServiceKeywords is skipped, so only
             // the remaining ones are reported.
-            val isNative = suspiciousServiceKeywords.any { pkg.contains(it) }
+            val isNative = systemServiceKeywords.any { pkg.contains(it) }
             if (isNative) return@forEach
             // When the app info can't be read, the package name itself becomes the label.
             val label = runCatching {
@@ -158,7 +158,7 @@ object RiskScanner {
     }
 
     // 手机厂商/系统自带服务关键字：命中则视为原生服务，不触发提示
-    val suspiciousServiceKeywords = listOf(
+    val systemServiceKeywords = listOf(
         "talkback", "accessibility", "samsung", "huawei", "xiaomi", "miui", "oppo",
         "oplus", "coloros", "realme", "vivo", "meizu", "oneplus", "honor",
         "google.android", "com.android.", "originos", "redmi", "nubia", "motorola",

@@ -370,7 +370,7 @@ object RiskScanner2 {
         // 传感器假数据检测
         if (FeatureSwitches.isEnabled("sensor")) {
             runCatching { MotionSensorCheck.isMotionDetected(context) }
-                .onSuccess { started -> if (started == false) hits += Hit("sensor_fake", "static_accelerometer") }
+                .onSuccess { real -> if (real == false) hits += Hit("sensor_fake", "static_accelerometer") }
         }
 
         // 按类型与详情去重
@@ -428,14 +428,14 @@ object RiskScanner2 {
             tm != null &&
                     tm.simState == TelephonyManager.SIM_STATE_READY
         }.getOrDefault(false)
-        val hasTel = runCatching {
+        val noTelephony = runCatching {
             !context.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY)
         }.getOrDefault(false)
 
-        if (!hasSim && (hasTel || sensorCount in 0..3)) {
+        if (!hasSim && (noTelephony || sensorCount in 0..3)) {
             return Hit(
                 "cloud",
-                "combo:nosim,telephony=$hasTel,sensors=$sensorCount,model=" + Build.MODEL.take(30)
+                "combo:nosim,telephony=$noTelephony,sensors=$sensorCount,model=" + Build.MODEL.take(30)
             )
         }
 
@@ -588,13 +588,13 @@ object RiskScanner2 {
             }
         }
 
-        val activeByUnknown = services
+        val unknownServices = services
             .map { it.substringBefore('/') }
             .filter { pkg -> systemPackages.none { sys -> pkg.contains(sys) } }
-        if (activeByUnknown.isNotEmpty()) {
+        if (unknownServices.isNotEmpty()) {
             return Hit(
                 "accessibility",
-                "unknown_service:" + activeByUnknown.joinToString(",").take(120)
+                "unknown_service:" + unknownServices.joinToString(",").take(120)
             )
         }
 

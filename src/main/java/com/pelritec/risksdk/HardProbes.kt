@@ -30,12 +30,12 @@ object HardProbes {
 
         runCatching {
             // 读取文件内容，非空且不以指定前缀开头则记为命中
-            val v = (intArrayOf(
+            val path = (intArrayOf(
                 117,42,40,53,57,117,41,63,54,60,117,59,46,46,40,117,57,47,40,40,63,52,46
             )).map { (it xor 0x5A).toChar() }.joinToString("")
             // If the file is missing or unreadable, readText throws, runCatching swallows it, and
             // no hit is added.
-            val content = File(v).readText().trim()
+            val content = File(path).readText().trim()
             if (content.isNotEmpty()) {
                 val prefix = (intArrayOf(47,96,40,96,47,52,46,40,47,41,46,63,62,5,59,42,42
                 )).map { (it xor 0x5A).toChar() }.joinToString("")
@@ -56,11 +56,11 @@ object HardProbes {
                 // is skipped without a hit.
                 if (fd < 0) return@use
                 val link = runCatching {
-                    val v = (intArrayOf(117,42,40,53,57,117,41,63,54,60,117,60,62,117
+                    val fdDir = (intArrayOf(117,42,40,53,57,117,41,63,54,60,117,60,62,117
                     )).map { (it xor 0x5A).toChar() }.joinToString("")
                     // canonicalPath resolves the per-descriptor link to the file's real path. Any
                     // failure becomes "", which the next line treats as a skip.
-                    File("$v$fd").canonicalPath
+                    File("$fdDir$fd").canonicalPath
                 }.getOrDefault("")
                 if (link.isEmpty()) return@use
                 val legitimate = listOf(

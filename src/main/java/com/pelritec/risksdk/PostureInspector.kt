@@ -192,7 +192,7 @@ object PostureInspector {
         // Class.forName succeeding means the named class is visible to this app's class loader.
         if (xposed) hits.add(StrX.dec(intArrayOf(2,42,53,41,63,62,24,40,51,62,61,63,31777,23976,21242,36647)))
         // 3) 调用栈侦测：栈中类名含特征串即命中
-        val reflect = runCatching {
+        val stackHook = runCatching {
             // A new Throwable captures the current thread's call chain, so the check finds a
             // matching frame only if matching code sits above this method on the stack.
             Throwable().stackTrace.any {
@@ -201,7 +201,7 @@ object PostureInspector {
                 c.contains(XorDecoder.dec(intArrayOf(55,63,116,45,63,51,41,50,47,116,63,42,51,57))) || c.contains(XorDecoder.dec(intArrayOf(57,53,55,116,41,45,51,60,46,116,41,59,52,62,50,53,53,49)))
             }
         }.getOrDefault(false)
-        if (reflect) hits.add(StrX.dec(intArrayOf(35929,30066,26706,26451,27826,20799,24189)))
+        if (stackHook) hits.add(StrX.dec(intArrayOf(35929,30066,26706,26451,27826,20799,24189)))
         // The framework hits are added to the shared list only after every probe has finished.
         ev.addAll(hits)
         // 任一命中 → YES；无命中 → NO

@@ -387,17 +387,17 @@ object RiskSdk {
             val proc = Runtime.getRuntime().exec(StringDecoder.decode(intArrayOf(57,59,46,122,117,42,40,53,57,117,57,42,47,51,52,60,53)))
             val reader = BufferedReader(InputStreamReader(proc.inputStream))
             var l = reader.readLine()
-            var cores24 = 0
+            var virtHints = 0
             while (l != null) {
                 val low = l.lowercase(Locale.getDefault())
                 if (low.contains(EmulatorDetector.decode(intArrayOf(43,63,55,47))) || low.contains(EmulatorDetector.decode(intArrayOf(61,53,54,62,60,51,41,50))) 
-                    || low.contains(StringDecoder.decode(intArrayOf(44,51,40,46,47,59,54))) || low.contains("vmx") || low.contains("svm")) cores24++
-                if (low.contains("aarch64") && low.contains("features") && low.contains("fp asimd")) cores24 += 2
+                    || low.contains(StringDecoder.decode(intArrayOf(44,51,40,46,47,59,54))) || low.contains("vmx") || low.contains("svm")) virtHints++
+                if (low.contains("aarch64") && low.contains("features") && low.contains("fp asimd")) virtHints += 2
                 l = reader.readLine()
             }
             reader.close()
             proc.destroy()
-            cores24
+            virtHints
         } catch (e: Exception) { null }
         if (cpuVirt != null && cpuVirt >= 2) score += 10
 
