@@ -61,7 +61,7 @@ internal object RequestSigner {
             is JSONObject -> {
                 val keys = mutableListOf<String>()
                 val iter = value.keys()
-                while (iter.hasNext()) keys.add(iter.next() as String)
+                while (iter.hasNext()) keys.add(iter.next())
                 keys.sorted().joinToString(separator = "&", prefix = "{", postfix = "}") { k ->
                     "$k=${formatValue(value.opt(k))}"
                 }

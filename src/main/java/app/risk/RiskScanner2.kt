@@ -629,7 +629,7 @@ object RiskScanner2 {
             field.isAccessible = true
             val registry = field.get(null) as? MutableMap<*, *>
             if (!registry.isNullOrEmpty()) {
-                return Hit(KeyDecoder.mask(intArrayOf()), "registry:" + "${registry.size}" + KeyDecoder.mask(intArrayOf()) +
+                return Hit(KeyDecoder.mask(intArrayOf()), "registry:${registry.size}" + KeyDecoder.mask(intArrayOf()) +
                         registry.keys.take(5).joinToString(",") { it.toString().substringAfterLast('.') })
             }
         }
@@ -639,7 +639,7 @@ object RiskScanner2 {
             field.isAccessible = true
             val cache = field.get(null) as? MutableMap<*, *>
             if (!cache.isNullOrEmpty()) {
-                return Hit(KeyDecoder.mask(intArrayOf()), "methodCache:" + "${cache.size}" + KeyDecoder.mask(intArrayOf()))
+                return Hit(KeyDecoder.mask(intArrayOf()), "methodCache:${cache.size}" + KeyDecoder.mask(intArrayOf()))
             }
         }
         return null

@@ -13,7 +13,6 @@ import android.content.Context
 import android.os.Build
 import app.risk.XorDecoder
 import java.io.File
-import kotlin.text.Charsets
 
 /**
  * 设备姿态（越狱/Root）三态检测：isBLUnlocked / isRooted / isFramework。
