@@ -87,7 +87,7 @@ object RiskScanner {
         // failed exec throws, and runCatching turns that into false.
         val suCmd = runCatching {
             val proc = Runtime.getRuntime().exec(arrayOf("su", "-v"))
-            val reader = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8), 8192)
+            val reader = BufferedReader(InputStreamReader(proc.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
             val line = reader.readLine()
             // The process is destroyed right after the first line is read, so the check does not
             // wait for it to finish.

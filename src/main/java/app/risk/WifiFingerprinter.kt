@@ -193,16 +193,16 @@ object WifiFingerprinter {
     }
 
     /**
-     * A throwing permission check counts as -1, which is not PERMISSION_GRANTED, and either
-     * permission alone is enough.
+     * A throwing permission check counts as PERMISSION_DENIED, and either permission alone is
+     * enough.
      */
     fun hasLocationPermission(context: Context): Boolean {
         val fine = try {
             context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-        } catch (_: Throwable) { -1 }
+        } catch (_: Throwable) { PackageManager.PERMISSION_DENIED }
         val coarse = try {
             context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-        } catch (_: Throwable) { -1 }
+        } catch (_: Throwable) { PackageManager.PERMISSION_DENIED }
         return fine == PackageManager.PERMISSION_GRANTED
             || coarse == PackageManager.PERMISSION_GRANTED
     }
