@@ -1,6 +1,5 @@
 /*
- * The SDK's one SharedPreferences file, opened by init. sp and prefs are two names for that same
- * store.
+ * The SDK's one SharedPreferences file, opened by init.
  */
 package app.risk
 
@@ -10,8 +9,6 @@ import android.content.SharedPreferences
 object PrefStore {
     lateinit var sp: SharedPreferences
         private set
-
-    val prefs: SharedPreferences get() = sp
 
     fun init(ctx: Context) {
         sp = ctx.getSharedPreferences("risk_sdk", Context.MODE_PRIVATE)

@@ -60,7 +60,7 @@ object RiskEventQueue {
                 if (lines.size < 3) { f.delete(); return@runCatching true }
                 val retry = lines[0].toIntOrNull() ?: 1
                 val enqMs = f.name.substringBefore('_').toLongOrNull() ?: 0L
-                val clockOffset = PrefStore.prefs.getLong("svc_clock_offset", 0L)
+                val clockOffset = PrefStore.sp.getLong("svc_clock_offset", 0L)
                 val serviceTs = if (enqMs > 0) (enqMs / 1000 + clockOffset).toString() else ""
 
                 val sent = sendFn?.invoke(lines[1], lines[2], serviceTs)

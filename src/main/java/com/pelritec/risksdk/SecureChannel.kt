@@ -20,7 +20,7 @@ class SecureChannel private constructor() {
 
     /** 为一次受保护请求返回要加到标头的三字段（x-ts/x-nonce/x-sign）；未配置密钥时返回空表。 */
     fun signRequest(rawBody: String): Map<String, String> {
-        val secret = PrefStore.prefs.getString("dev_secret", "") ?: ""
+        val secret = PrefStore.sp.getString("dev_secret", "") ?: ""
         if (secret.isEmpty()) return emptyMap()
         // The timestamp is in whole seconds, so 12345678 ms becomes "12345".
         val ts = (System.currentTimeMillis() / 1000).toString()
